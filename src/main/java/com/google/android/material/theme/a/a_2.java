@@ -1,0 +1,72 @@
+package com.google.android.material.theme.a;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import b.a.o.d_2;
+
+import c.a.b.b.b_2;
+
+public class a_2 {
+
+  // Look for theme an overlay attribute values.
+  private static final int[] a = {android.R.attr.theme, b_2.J};
+  private static final int[] b = {b_2.w};
+
+  // Resolves the theme resource id, falling back to the second attribute.
+  private static int a(
+      Context context,
+      AttributeSet attrs) {
+    TypedArray ta = context.obtainStyledAttributes(attrs, a);
+    int themeResId = ta.getResourceId(0, 0);
+    int themeOverlayResId = ta.getResourceId(1, 0);
+    ta.recycle();
+    // The explicit theme attribute wins. The second attribute is used only when the first resolves
+    // to 0.
+    return themeResId == 0 ? themeOverlayResId : themeResId;
+  }
+
+  // Resolves the material theme overlay resource id.
+  private static int b(
+      Context context,
+      AttributeSet attrs,
+      int defStyleAttr,
+      int defStyleRes) {
+    TypedArray ta =
+        context.obtainStyledAttributes(attrs, b, defStyleAttr, defStyleRes);
+    int resId = ta.getResourceId(0, 0);
+    ta.recycle();
+    return resId;
+  }
+
+  /**
+   * Creates a version the context that is wrapped with the material theme overlay, if specified. If
+   * the passed context's theme is the same as the resolved overlay theme, it returns the original
+   * context.
+   */
+  public static Context c(
+      Context context,
+      AttributeSet attrs,
+      int defStyleAttr,
+      int defStyleRes) {
+    int overlayThemeResId = b(context, attrs, defStyleAttr, defStyleRes);
+    // A context that is already a d_2 with a matching c() is returned as is, so repeated calls do
+    // not stack wrappers.
+    boolean alreadyHasOverlay =
+        context instanceof d_2
+            && ((d_2) context).c() == overlayThemeResId;
+    if (overlayThemeResId == 0 || alreadyHasOverlay) {
+      return context;
+    }
+
+    Context themedContext = new d_2(context, overlayThemeResId);
+    int themeResId = a(context, attrs);
+    if (themeResId != 0) {
+      // The theme id is read from the original context's attributes. It is applied with force true
+      // after the overlay, so its values override the overlay's.
+      themedContext.getTheme().applyStyle(themeResId, true);
+    }
+    return themedContext;
+  }
+}
