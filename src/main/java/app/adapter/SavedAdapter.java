@@ -16,7 +16,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.shortstories.app.model.Story;
+import app.stories.core.model.Story;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -52,10 +52,10 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedHolder>
     private boolean removeStory(int position, Story story, View v){
         // drop the item, refresh the following positions and delete the saved copy
         stories.remove(position);
-        j(position);
+        notifyItemRemoved(position);
         // The list entry is already removed here, so getItemCount() counts only the items that
         // remain.
-        i(position , getItemCount());
+        notifyItemRangeChanged(position , getItemCount());
         AppUtils.deleteStory(context, story);
         // Removing the last item shows the empty-list view on the Saved screen.
         if (getItemCount() == 0)
@@ -75,7 +75,7 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedHolder>
     public void onBindViewHolder(final SavedHolder holder, final int position) {
         Story story = stories.get(position);
         holder.titleView.setText(story.getTitle());
-        holder.dateView.setText(AppUtils.formatDate(story.getDate()));
+        holder.dateView.setText(AppUtils.formatDate(story.getPublished()));
         // Reset to grey on every bind, since a recycled holder keeps the colour of its previous
         // item until the image loads.
         holder.dateView.setTextColor(Color.parseColor("#777777"));
@@ -83,7 +83,7 @@ public class SavedAdapter extends RecyclerView.Adapter<SavedAdapter.SavedHolder>
         RequestBuilder<Drawable> imageRequest = Glide.with(context).load(AppUtils.loadSavedImage(context, story.getImagePath(), story.getImageName()));
         // Both callbacks return false so Glide still sets the image or error on the view. Only the
         // date colour is changed here.
-        imageRequest.y0(new RequestListener<Drawable>() {
+        imageRequest.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                 // A failed load takes the date colour from the placeholder, the same fallback the

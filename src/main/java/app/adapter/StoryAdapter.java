@@ -17,7 +17,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.shortstories.app.model.Story;
+import app.stories.core.model.Story;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -99,17 +99,17 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryHolder>
     @Override
     public void onBindViewHolder(final StoryHolder holder, int position) {
         Story story = stories.get(position);
-        holder.dateView.setText(AppUtils.formatDate(story.getDate()));
+        holder.dateView.setText(AppUtils.formatDate(story.getPublished()));
         // Reset to grey on every bind, because a recycled holder keeps the palette colour of its
         // previous item until the new image arrives.
         holder.dateView.setTextColor(Color.parseColor("#777777"));
         holder.titleView.setText(story.getTitle());
         // load the first image of the story content
-        ArrayList<Element> image = Jsoup.parse(story.getContent()).F0("img");
-        RequestBuilder<Drawable> imageRequest = Glide.with(context).load(image.get(0).d("src"));
+        ArrayList<Element> image = Jsoup.parse(story.getContent()).select("img");
+        RequestBuilder<Drawable> imageRequest = Glide.with(context).load(image.get(0).attr("src"));
         // Both callbacks return false so Glide still puts the image or error on the view itself.
         // The date then takes the first palette colour of the bitmap.
-        imageRequest.y0(new RequestListener<Drawable>() {
+        imageRequest.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model,com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                 // On failure the placeholder stands in, so the date colour and a later long-press

@@ -24,9 +24,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.q.e_2;
-import com.bumptech.glide.q.j.h;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.calvotro.shortstories.R;
@@ -36,9 +36,9 @@ import com.calvotro.shortstories.Utils.Constants;
 import app.stories.core.api.storyAPI;
 import app.stories.core.model.Story;
 
-import g.d_2;
-import g.f_2;
-import g.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 
@@ -56,7 +56,7 @@ public class Detail extends AppCompatActivity {
     ProgressBar progressBar;
     AdView adView;
     FloatingActionButton closeButton;
-    com.google.android.gms.ads.z.a_2 interstitialAd;
+    com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
     Story story;
     String storyUrl;
     String storyId;
@@ -122,13 +122,13 @@ public class Detail extends AppCompatActivity {
 
     private void loadStoryFromNetwork() {
         storyId = getIntent().getStringExtra("story_id");
-        storyAPI request = AppUtils.buildRetrofit(this).b(storyAPI.class);
-        d_2<Story> call = request.getStory(storyId, Constants.apiKey);
-        call.Y(new f_2<Story>() {
+        storyAPI request = AppUtils.buildRetrofit(this).create(storyAPI.class);
+        Call<Story> call = request.getStory(storyId, Constants.decodedValue);
+        call.enqueue(new Callback<Story>() {
             @Override
-            public void a(d_2<Story> call, final t<Story> response) {
-                if (response.d()) {
-                    story = response.a();
+            public void onResponse(Call<Story> call, final Response<Story> response) {
+                if (response.isSuccessful()) {
+                    story = response.body();
                     // A successful response with no body returns early and leaves the progress bar
                     // visible.
                     if (story == null) {
@@ -143,21 +143,21 @@ public class Detail extends AppCompatActivity {
                     // becomes a placeholder so its position survives the conversion to plain text,
                     // and the placeholder is turned into a blank line when the text is set.
                     String replace = story.getContent().replaceAll("(?i)<br[^>]*>", "line_breaks");
-                    String content = f.a.a_2.a(replace).J0();
+                    String content = org.jsoup.Jsoup.parse(replace).text();
                     // The header image is the src of the first img element in the raw content, so
                     // the content is expected to contain at least one img.
-                    final RequestBuilder<Drawable> load = Glide.u(Detail.this).q(f.a.a_2.a(story.getContent())
-                            .F0("img").get(0).d("src"));
+                    final RequestBuilder<Drawable> load = Glide.with(Detail.this).load(org.jsoup.Jsoup.parse(story.getContent())
+                            .select("img").get(0).attr("src"));
 
-                    load.y0(new e_2<Drawable>() {
+                    load.listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean b(q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // Returning false leaves the load to finish normally into the target.
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             Bitmap bmp = ((BitmapDrawable) (resource)).getBitmap();
                             // The first palette colour becomes the accent for the time, the icons
                             // and the close button. It is also kept for tinting the save button
@@ -172,7 +172,7 @@ public class Detail extends AppCompatActivity {
                             return false;
                         }
                     });
-                    load.w0(imageView);
+                    load.into(imageView);
                     storyUrl = story.getUrl();
                     titleView.setText(story.getTitle());
                     timeView.setText(AppUtils.formatDate(story.getPublished()));
@@ -181,12 +181,12 @@ public class Detail extends AppCompatActivity {
                     contentView.setText(content.replaceAll("line_breaks", "\n\n").substring(1));
                     progressBar.setVisibility(View.GONE);
                     scrollView.setVisibility(View.VISIBLE);
-                    adView.b(new com.google.android.gms.ads.f_2.a_2().d());
+                    adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
                 }
             }
 
             @Override
-            public void b(d_2<Story> call, Throwable t) {
+            public void onFailure(Call<Story> call, Throwable t) {
 
             }
         });
@@ -203,17 +203,17 @@ public class Detail extends AppCompatActivity {
         story = AppUtils.getSavedStories(this).get(storyId);
         if (story != null) {
             String replace = story.getContent().replaceAll("(?i)<br[^>]*>", "line_breaks");
-            final String content = f.a.a_2.a(replace).J0();
-            final RequestBuilder<Drawable> load = Glide.u(Detail.this)
-                    .p(AppUtils.loadSavedImage(this, story.getImagePath(), story.getImageName()));
-            load.y0(new e_2<Drawable>() {
+            final String content = org.jsoup.Jsoup.parse(replace).text();
+            final RequestBuilder<Drawable> load = Glide.with(Detail.this)
+                    .load(AppUtils.loadSavedImage(this, story.getImagePath(), story.getImageName()));
+            load.listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean b(q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     Bitmap bmp = ((BitmapDrawable) (resource)).getBitmap();
                     int dominantColor = AppUtils.getPaletteColors(bmp)[0];
                     Detail.this.dominantColor = dominantColor;
@@ -225,12 +225,12 @@ public class Detail extends AppCompatActivity {
                     return false;
                 }
             });
-            load.w0(imageView);
+            load.into(imageView);
             storyUrl = story.getUrl();
             titleView.setText(story.getTitle());
             timeView.setText(AppUtils.formatDate(story.getPublished()));
             contentView.setText(content.replaceAll("line_breaks", "\n\n").substring(1));
-            adView.b(new com.google.android.gms.ads.f_2.a_2().d());
+            adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
         } else {
             Toast.makeText(this, "Error while fetching the story!", Toast.LENGTH_SHORT).show();
         }
@@ -241,7 +241,7 @@ public class Detail extends AppCompatActivity {
 
     private void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.b(this);
+            interstitialAd.show(this);
         }
     }
 

@@ -35,9 +35,9 @@ import com.calvotro.shortstories.Utils.AppUtils;
 import com.calvotro.shortstories.Utils.Constants;
 import com.calvotro.shortstories.Utils.EndlessScrollListener;
 
-import g.d_2;
-import g.f_2;
-import g.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                 fetchStories(query);
             }
         };
-        recyclerView.k(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void resetExitPending() {
@@ -153,27 +153,28 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
 
     private void fetchStories(final String _query) {
         // 60 results per page, filtered by label after they arrive.
-        String url = Constants.baseUrl + "?key=" + Constants.apiKey + "&maxResults=60";
+        String url = Constants.clientValue + "?key=" + Constants.decodedValue + "&maxResults=60";
         if (pageToken == null) {
             pageLoader.setVisibility(View.GONE);
             return;
         } else if (!pageToken.equals("")) {
             url += "&pageToken=" + pageToken;
         }
-        storyAPI request = AppUtils.buildRetrofit(this).b(storyAPI.class);
-        d_2<StoryList> call = request.getStories(url);
-        call.Y(new f_2<StoryList>() {
+        storyAPI request = AppUtils.buildRetrofit(this).create(storyAPI.class);
+        Call<StoryList> call = request.getStories(url);
+        call.enqueue(new Callback<StoryList>() {
             private void retryFetch(String _query) {
                 showNoInternet(_query);
             }
 
             @Override
-            public void a(d_2<StoryList> call, final t<StoryList> response) {
-                if (response.d()) {
-                    StoryList storyListResponse = response.a();
+            public void onResponse(Call<StoryList> call, final Response<StoryList> response) {
+                if (response.isSuccessful()) {
+                    StoryList storyListResponse = response.body();
                     if (storyListResponse != null && storyListResponse.getItems() != null) {
                         pageToken = storyListResponse.getNextPageToken();
                         List<Story> stories = storyListResponse.getItems();
+                        int sizeBefore = storyList.size();
                         for (int i = 0; i < stories.size(); i++) {
                             // Labels are compared with the lowercased query, so only lowercase
                             // labels can match.
@@ -181,17 +182,16 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                                 storyList.add(stories.get(i));
                             }
                         }
-                        // Pages are filtered on the client, so a page can add nothing. The list
-                        // size counts every page for this query, so the next page is fetched at
-                        // once only while nothing has matched yet. This repeats until something
-                        // matches or the server returns no next page.
-                        if (pageToken != null && storyList.size() == 0) {
+                        // Pages are filtered on the client, so a page can add nothing. A page
+                        // that added nothing fetches the next one at once. This repeats until a
+                        // page matches or the server returns no next page.
+                        if (pageToken != null && storyList.size() == sizeBefore) {
                             fetchStories(_query);
                         } else if (pageToken == null && storyList.size() == 0) {
                             loader.setVisibility(View.GONE);
                             Toast.makeText(Home.this, "No Stories Found :(", Toast.LENGTH_SHORT).show();
                         } else {
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                             recyclerView.setVisibility(View.VISIBLE);
                             loader.setVisibility(View.GONE);
                             pageLoader.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
             }
 
             @Override
-            public void b(d_2<StoryList> call, Throwable t) {
+            public void onFailure(Call<StoryList> call, Throwable t) {
                 // After a failure, waits 5 seconds and then shows the no-internet bar. Its retry
                 // goes through fetchStories for the same query.
                 new Handler().postDelayed(() -> retryFetch(_query), 5000);
@@ -250,7 +250,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     private void setupViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        toolbar.x(R.menu.settings_menu);
+        toolbar.inflateMenu(R.menu.settings_menu);
         toolbar.setOnMenuItemClickListener(this::handleMenuItem);
         recyclerView = findViewById(R.id.rv);
         loader = findViewById(R.id.loader);
@@ -284,24 +284,24 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
         searchEditText.setOnKeyListener(this::onKey);
 
         //Scroll listener on the RecyclerView
-        recyclerView.k(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // State 0 is the idle state, so the FAB comes back once scrolling stops.
                 boolean isIdle = newState == 0;
                 if (isIdle) {
-                    savedButton.t(); //Show FAB on scroll stop
+                    savedButton.show(); //Show FAB on scroll stop
                 }
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Scrolling down always hides the FAB. Scrolling up hides it only while it is
                 // shown.
                 final boolean shouldHide = dy > 0 || (dy < 0 && savedButton.isShown());
                 if (shouldHide) {
-                    savedButton.l(); //Hide FAB on scroll
+                    savedButton.hide(); //Hide FAB on scroll
                 }
             }
         });
@@ -351,34 +351,35 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     private void showNoInternet(String _query) {
         loader.setVisibility(View.GONE);
         // An indefinite snackbar stays until dismissed or retried.
-        Snackbar noInternet = Snackbar.W(recyclerView, "No Internet :(", Snackbar.LENGTH_INDEFINITE);
-        noInternet.Y("RETRY", view -> retryLoad(_query, view));
-        noInternet.M();
+        Snackbar noInternet = Snackbar.make(recyclerView, "No Internet :(", Snackbar.LENGTH_INDEFINITE);
+        noInternet.setAction("RETRY", view -> retryLoad(_query, view));
+        noInternet.show();
     }
 
     private void fetchSearchResults(final String searchQuery) {
         // Searches request 100 results per page, since they are filtered after they arrive.
-        String url = Constants.baseUrl + "?key=" + Constants.apiKey + "&maxResults=100";
+        String url = Constants.clientValue + "?key=" + Constants.decodedValue + "&maxResults=100";
         if (pageToken == null) {
             pageLoader.setVisibility(View.GONE);
             return;
         } else if (!pageToken.equals("")) {
             url += "&pageToken=" + pageToken;
         }
-        storyAPI request = AppUtils.buildRetrofit(this).b(storyAPI.class);
-        d_2<StoryList> call = request.getStories(url);
-        call.Y(new f_2<StoryList>() {
+        storyAPI request = AppUtils.buildRetrofit(this).create(storyAPI.class);
+        Call<StoryList> call = request.getStories(url);
+        call.enqueue(new Callback<StoryList>() {
             private void retryFetch(String searchQuery) {
                 showNoInternet(searchQuery);
             }
 
             @Override
-            public void a(d_2<StoryList> call, final t<StoryList> response) {
-                if (response.d()) {
-                    StoryList storyListResponse = response.a();
+            public void onResponse(Call<StoryList> call, final Response<StoryList> response) {
+                if (response.isSuccessful()) {
+                    StoryList storyListResponse = response.body();
                     if (storyListResponse.getItems() != null) {
                         pageToken = storyListResponse.getNextPageToken();
                         List<Story> stories = storyListResponse.getItems();
+                        int sizeBefore = storyList.size();
                         for (int i = 0; i < stories.size(); i++) {
                             String titleScope = stories.get(i).getTitle().toLowerCase();
                             // Titles match by case-insensitive substring. Labels must equal the
@@ -387,13 +388,13 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                                 storyList.add(stories.get(i));
                             }
                         }
-                        if (pageToken != null && storyList.size() == 0) {
+                        if (pageToken != null && storyList.size() == sizeBefore) {
                             fetchSearchResults(searchQuery);
                         } else if (pageToken == null && storyList.size() == 0) {
                             loader.setVisibility(View.GONE);
                             Toast.makeText(Home.this, "No Stories Found :(", Toast.LENGTH_SHORT).show();
                         } else {
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                             recyclerView.setVisibility(View.VISIBLE);
                             loader.setVisibility(View.GONE);
                             pageLoader.setVisibility(View.GONE);
@@ -403,7 +404,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
             }
 
             @Override
-            public void b(d_2<StoryList> call, Throwable t) {
+            public void onFailure(Call<StoryList> call, Throwable t) {
                 // The snackbar retry reloads through fetchStories, which matches labels only, not
                 // titles.
                 new Handler().postDelayed(() -> retryFetch(searchQuery), 5000);
@@ -475,7 +476,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     @Override
     protected void onPause() {
         // Kept so onResume can scroll back to the same place.
-        scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).Z1();
+        scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         super.onPause();
     }
 
@@ -483,7 +484,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     protected void onResume() {
         // Re-attaches the adapter, then scrolls to the position saved in onPause.
         recyclerView.setAdapter(adapter);
-        recyclerView.g1(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
         super.onResume();
     }
 }

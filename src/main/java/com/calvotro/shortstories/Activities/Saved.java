@@ -111,14 +111,14 @@ public class Saved extends AppCompatActivity {
         // Reloading here shows saves or deletions made on other screens. With the call in
         // onCreate, the first display loads twice.
         loadStories();
-        recyclerView.g1(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
     }
 
     @Override
     protected void onPause() {
         // The layout manager is only set when stories exist, so it can still be null here.
         if(recyclerView.getLayoutManager() != null) {
-            scrollPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).Z1();
+            scrollPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
         super.onPause();
     }

@@ -25,17 +25,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import b.n.a.b_2;
+import androidx.palette.graphics.Palette;
 
-import app.stories.core.models.Story;
+import app.stories.core.model.Story;
 
 import com.calvotro.shortstories.R;
 
-import d.d0;
-import d.h;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
-import g.u;
-import g.z.a.a_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,15 +71,15 @@ public class AppUtils {
         // save back
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putString("com.exampledev.shortstories.savedstories", new c.a.d.e_2().q(map))
+                .putString("com.exampledev.shortstories.savedstories", new com.google.gson.Gson().toJson(map))
                 .apply();
 
 
         // File.delete returns false for a missing file instead of throwing, so the vibration marks
-        // only an actual removal. A null image name throws NullPointerException, which the catch
-        // logs.
+        // only an actual removal. saveImage's file name is stored as the image path and its folder
+        // as the image name. A null image path throws NullPointerException, which the catch logs.
         try {
-            File imgFile = new File(story.getImagePath(), story.getImageName());
+            File imgFile = new File(story.getImageName(), story.getImagePath());
             if(imgFile.delete())
                 vibrateDevice(context);
         } catch (Exception e) {
@@ -88,46 +88,46 @@ public class AppUtils {
     }
 
     // create a retrofit client
-    public static u buildRetrofit(Context context) {
+    public static Retrofit buildRetrofit(Context context) {
 
         //Set up
-        u.b_2 rc = new u.b_2();
+        Retrofit.Builder rc = new Retrofit.Builder();
         // Reads Constants.clientValue, which decodeClientValue fills when Constants is
         // constructed.
-        rc.b(Constants.clientValue);
+        rc.baseUrl(Constants.clientValue);
 
         //Setting up OkHttp
-        d0.b_2 okhttpc = new d0.b_2();
+        OkHttpClient.Builder okhttpc = new OkHttpClient.Builder();
         // 10 * 1024 * 1024 = 10,485,760 bytes, under the app cache directory.
-        okhttpc.b(new h(context.getCacheDir(), 10 * 1024 * 1024));
-        rc.f(okhttpc.a());
+        okhttpc.cache(new Cache(context.getCacheDir(), 10 * 1024 * 1024));
+        rc.client(okhttpc.build());
 
         //Set Converter factory
-        rc.a(a_2.f());
-        return rc.d();
+        rc.addConverterFactory(GsonConverterFactory.create());
+        return rc.build();
     }
 
     // finds the colors in an bitmap (image)
     public static int[] getPaletteColors(Bitmap bitmap) {
-        b_2 p;
+        Palette p;
         int[] colors=new int[2];
 
-        p = b_2.b(bitmap).a();
+        p = Palette.from(bitmap).generate();
 
         // choices
-        b_2.d_2 bright = p.h();
-        b_2.d_2 vibrant = p.j();
-        b_2.d_2 dark = p.f();
+        Palette.Swatch bright = p.getLightVibrantSwatch();
+        Palette.Swatch vibrant = p.getVibrantSwatch();
+        Palette.Swatch dark = p.getDarkVibrantSwatch();
 
         if (vibrant != null) {
-                colors[0] = vibrant.e();
-                colors[1] = vibrant.b();
+                colors[0] = vibrant.getRgb();
+                colors[1] = vibrant.getBodyTextColor();
         } else if (bright != null) {
-                colors[0] = bright.e();
-                colors[1] = bright.b();
+                colors[0] = bright.getRgb();
+                colors[1] = bright.getBodyTextColor();
         } else if (dark != null) {
-                colors[0] = dark.e();
-                colors[1] = dark.b();
+                colors[0] = dark.getRgb();
+                colors[1] = dark.getBodyTextColor();
         } else {
                 // sets white for background if image is not available..!
                 colors[0] = Color.parseColor("#FFFFFF");
@@ -182,16 +182,16 @@ public class AppUtils {
 
     // get all saved stories from local storage
     public static HashMap<String, Story> getSavedStories(Context context) {
-        c.a.d.e_2 gson = new c.a.d.e_2();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         String savedMap = PreferenceManager.
         getDefaultSharedPreferences(context).
         getString("com.exampledev.shortstories.savedstories", null);
 
         // The anonymous subclass keeps the full generic type HashMap<String, Story> at runtime,
         // which a plain class literal would lose to erasure.
-        Type typeMap = new c.a.d.x.a_2<HashMap<String, Story>>(){}.e();
+        Type typeMap = new com.google.gson.reflect.TypeToken<HashMap<String, Story>>(){}.getType();
 
-        Map<String, Story> map = gson.i(savedMap, typeMap);
+        Map<String, Story> map = gson.fromJson(savedMap, typeMap);
         // A null result becomes an empty map, so this method never returns null.
         if (map == null)
             map = new HashMap<>();
@@ -208,17 +208,17 @@ public class AppUtils {
     }
 
     // Loads AdMob Interstitial image
-    public static com.google.android.gms.ads.z.a_2 loadInterstitialAd(Context context) {
+    public static com.google.android.gms.ads.interstitial.InterstitialAd loadInterstitialAd(Context context) {
         Random r = new Random();
 
         // nextInt(2) gives 0 or 1, so a load starts about half the time.
         int adFound = r.nextInt(2);
         if(adFound == 1) {
             // load ad
-            com.google.android.gms.ads.z.a_2.a(context, context.getString(R.string.interstitial_id),
-                    new com.google.android.gms.ads.f_2.a_2().d(), new com.google.android.gms.ads.z.b_2() {
+            com.google.android.gms.ads.interstitial.InterstitialAd.load(context, context.getString(R.string.interstitial_id),
+                    new com.google.android.gms.ads.AdRequest.Builder().build(), new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                 @Override
-                public void b(com.google.android.gms.ads.z.a_2 d1) {
+                public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd d1) {
                     Constants.interstitialAd = d1;
                 }
             });
@@ -280,7 +280,7 @@ public class AppUtils {
         // save the saved stories to preference
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putString("com.exampledev.shortstories.savedstories", new c.a.d.e_2().q(map))
+                .putString("com.exampledev.shortstories.savedstories", new com.google.gson.Gson().toJson(map))
                 .apply();
     }
 

@@ -2,13 +2,13 @@ package com.calvotro.shortstories.Utils;
 
 import android.app.Application;
 
-import com.google.android.gms.ads.z.a_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 public class Constants extends Application {
 
     public static String decodedValue;
     public static String clientValue;
-    public static a_2 interstitialAd;
+    public static InterstitialAd interstitialAd;
 
     /**
      * Fills decodedValue and clientValue on construction. buildRetrofit reads clientValue, so

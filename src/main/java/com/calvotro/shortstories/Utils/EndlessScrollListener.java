@@ -28,8 +28,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         super.onScrolled(rv, dx, dy);
 
         int visibleItemCount = rv.getChildCount();
-        int totalItemCount = layoutManager.Y();
-        int firstVisibleItem = ((LinearLayoutManager) layoutManager).Z1();
+        int totalItemCount = layoutManager.getItemCount();
+        int firstVisibleItem = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
 
         // isLoading starts true with previousTotal 0, so the first growth, for example from 0 to
         // 10 items, only arms the listener.

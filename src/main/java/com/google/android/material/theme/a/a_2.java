@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.a.b.b.b_2;
+import com.google.android.material.R;
 
 public class a_2 {
 
   // Look for theme an overlay attribute values.
-  private static final int[] a = {android.R.attr.theme, b_2.J};
-  private static final int[] b = {b_2.w};
+  private static final int[] a = {android.R.attr.theme, R.attr.theme};
+  private static final int[] b = {R.attr.materialThemeOverlay};
 
   // Resolves the theme resource id, falling back to the second attribute.
   private static int a(
@@ -54,13 +54,13 @@ public class a_2 {
     // A context that is already a d_2 with a matching c() is returned as is, so repeated calls do
     // not stack wrappers.
     boolean alreadyHasOverlay =
-        context instanceof d_2
-            && ((d_2) context).c() == overlayThemeResId;
+        context instanceof ContextThemeWrapper
+            && ((ContextThemeWrapper) context).getThemeResId() == overlayThemeResId;
     if (overlayThemeResId == 0 || alreadyHasOverlay) {
       return context;
     }
 
-    Context themedContext = new d_2(context, overlayThemeResId);
+    Context themedContext = new ContextThemeWrapper(context, overlayThemeResId);
     int themeResId = a(context, attrs);
     if (themeResId != 0) {
       // The theme id is read from the original context's attributes. It is applied with force true
