@@ -38,14 +38,16 @@ import storyserver.StoryServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    protected static final Path SAMPLE_DATA = Paths.get("stubs/server/data/posts.json");
+
     protected StoryServer server;
+
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
-        serve(Paths.get("stubs/server/data/posts.json"));
+        serve(SAMPLE_DATA);
     }
-
-    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @After
     public void stopServerAndActivities() {

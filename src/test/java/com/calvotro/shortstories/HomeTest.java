@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -124,7 +123,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void offersRetryWhenTheServerCannotBeReached() throws Exception {
-        StoryServer gone = new StoryServer(Paths.get("stubs/server/data/posts.json"));
+        StoryServer gone = new StoryServer(SAMPLE_DATA);
         Constants.clientValue = gone.baseUrl();
         gone.stop();
         Home home = start(Home.class, new Intent());
