@@ -64,12 +64,12 @@ public abstract class AppTestBase {
         Constants.clientValue = server.baseUrl();
     }
 
-    /** Serves count made-up stories; those at the given indexes are labelled science, the rest funny. */
-    protected void serveGenerated(int count, List<Integer> science) throws Exception {
+    /** Serves count made-up stories labelled science or suspense at the given indexes, the rest funny. */
+    protected void serveGenerated(int count, List<Integer> science, Integer... suspense) throws Exception {
         List<Map<String, Object>> stories = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             stories.add(Map.of("id", "g" + i, "title", "Story " + i, "published", "2024-01-01T00:00:00",
-                    "labels", List.of(science.contains(i) ? "science" : "funny"),
+                    "labels", List.of(science.contains(i) ? "science" : List.of(suspense).contains(i) ? "suspense" : "funny"),
                     "content", "<img src=\"{{host}}/images/sun.png\"><br>Text " + i));
         }
         Path file = Files.createTempDirectory("stories").resolve("posts.json");

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import storyserver.MainLooper;
 import storyserver.StoryServer;
 
 public class HomeTest extends AppTestBase {
@@ -89,6 +90,19 @@ public class HomeTest extends AppTestBase {
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> listed(list(home)) > 0);
         assertEquals(List.of("The Last Train at Midnight", "Signals From the Deep"), titles(list(home)));
+    }
+
+    @Test
+    public void aNewListLoadsMoreOnlyThroughItsOwnScrollListener() throws Exception {
+        // Sci-fi's first page leaves its list short of its end; the search matches once a page
+        serveGenerated(130, List.of(0, 1, 2), 5, 105);
+        Home home = home();
+        EditText box = home.findViewById(R.id.search_edit_text);
+        box.setText("suspense");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> listed(list(home)) >= 2);
+        MainLooper.waitFor(() -> listed(list(home)) > 2, 1000);
+        assertEquals(List.of("Story 5", "Story 105"), titles(list(home)));
     }
 
     @Test

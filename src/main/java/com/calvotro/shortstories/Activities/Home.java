@@ -68,6 +68,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     private boolean exitPending = false;
 
     private void attachScrollListener(LinearLayoutManager _layoutManager) {
+        recyclerView.removeOnScrollListener(scrollListener);
         scrollListener = new EndlessScrollListener(_layoutManager) {
             // Loading more always calls fetchStories with the current query, even after a text
             // search.
