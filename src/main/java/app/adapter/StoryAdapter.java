@@ -42,8 +42,8 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryHolder>
     private final List<Story> stories;
     private final Context context;
     /**
-     * Holds the bitmap from the latest image load or long press. It is shared by all items, so it
-     * always holds whichever item set it last.
+     * Holds the bitmap from the latest image load. It is shared by all items, so it always holds
+     * whichever item set it last.
      */
     private Bitmap lastBitmap;
 
@@ -55,13 +55,13 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryHolder>
 
 
     /**
-     * Runs on the background thread started by onImageLongPress. If a bitmap is held, it is
+     * Runs on the background thread started by onImageLongPress. If a bitmap is given, it is
      * written through AppUtils.saveImage, and element 0 of the result becomes the image path and
      * element 1 the image name.
      */
-    private void fillColors(Story story, final StoryHolder storyHolder){
-        if (lastBitmap != null){
-                String[] colors = AppUtils.saveImage(context, lastBitmap);
+    private void fillColors(Story story, final StoryHolder storyHolder, Bitmap bitmap){
+        if (bitmap != null){
+                String[] colors = AppUtils.saveImage(context, bitmap);
                 story.setImagePath(colors[0]);
                 story.setImageName(colors[1]);
 
@@ -84,9 +84,12 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryHolder>
      */
     private boolean onImageLongPress(StoryHolder holder, Story story, View v){
         AppUtils.vibrateDevice(context);
-        // keep the shown bitmap, it is saved off the main thread
-        lastBitmap = ((BitmapDrawable) holder.imageView.getDrawable()).getBitmap();
-        new Thread(() -> fillColors(story, holder)).start();
+        // keep the shown bitmap, it is saved off the main thread; a card whose image has not
+        // loaded, or failed to, shows none and saves the placeholder
+        Drawable shown = holder.imageView.getDrawable();
+        Bitmap bitmap = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap()
+                : BitmapFactory.decodeResource(context.getResources(), R.drawable.placeholder);
+        new Thread(() -> fillColors(story, holder, bitmap)).start();
         return true;
     }
 
@@ -112,8 +115,7 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryHolder>
         imageRequest.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model,com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
-                // On failure the placeholder stands in, so the date colour and a later long-press
-                // save still have a bitmap.
+                // On failure the placeholder stands in, so the date colour still has a bitmap.
                 lastBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.placeholder);
                 holder.dateView.setTextColor(AppUtils.getPaletteColors(lastBitmap)[0]);
                 return false;

@@ -20,6 +20,7 @@ import com.calvotro.shortstories.Utils.Constants;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -79,6 +80,17 @@ public class DetailTest extends AppTestBase {
 
         detail.findViewById(R.id.close).performClick();
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void saysSoWhenTheStoryCannotBeFetched() {
+        Detail unknown = start(Detail.class, new Intent(app(), Detail.class).putExtra("story_id", "none"));
+        waitFor(() -> "Error while fetching the story!".equals(toast()));
+        server.stop();
+        Detail offline = start(Detail.class, new Intent(app(), Detail.class).putExtra("story_id", "1001"));
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(View.GONE, unknown.findViewById(R.id.progress_bar_detail).getVisibility());
+        assertEquals(View.GONE, offline.findViewById(R.id.progress_bar_detail).getVisibility());
     }
 
     @Test

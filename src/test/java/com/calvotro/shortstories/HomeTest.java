@@ -21,6 +21,7 @@ import com.calvotro.shortstories.Utils.Constants;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -90,6 +91,30 @@ public class HomeTest extends AppTestBase {
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> listed(list(home)) > 0);
         assertEquals(List.of("The Last Train at Midnight", "Signals From the Deep"), titles(list(home)));
+    }
+
+    @Test
+    public void searchResultsLoadMoreByTitle() throws Exception {
+        // the first page of 100 holds Story 12, the next Story 120 to Story 129
+        serveGenerated(130, List.of(0, 1, 2));
+        Home home = home();
+        EditText box = home.findViewById(R.id.search_edit_text);
+        box.setText("story 12");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> listed(list(home)) == 11);
+        assertEquals("Story 120", text(card(list(home), 1), R.id.story_title));
+    }
+
+    @Test
+    public void aLateReplyForAnEarlierCategoryIsDropped() {
+        ActivityController<Home> controller = build(Home.class, new Intent()).create();
+        Home home = controller.get();
+        // Sci-fi's request is still unanswered when Funny is chosen
+        home.findViewById(R.id.funny_text).performClick();
+        controller.start().resume().visible();
+        waitFor(() -> listed(list(home)) > 0);
+        MainLooper.waitFor(() -> listed(list(home)) > 1, 1000);
+        assertEquals(List.of("A Joke Too Long"), titles(list(home)));
     }
 
     @Test

@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -69,6 +71,21 @@ public class SavedTest extends AppTestBase {
         card.performLongClick();
         waitFor(() -> "Already saved this story..!".equals(toast()));
         assertEquals(1, AppUtils.getSavedStories(app()).size());
+    }
+
+    @Test
+    public void savesFromHomeACardWhoseImageDidNotLoad() throws Exception {
+        // the data without its images: every card's image load fails
+        Path data = Files.createTempDirectory("stories").resolve("posts.json");
+        Files.copy(SAMPLE_DATA, data);
+        serve(data);
+        Home home = start(Home.class, new Intent());
+        RecyclerView list = home.findViewById(R.id.rv);
+        waitFor(() -> listed(list) > 0);
+        card(list, 0).performLongClick();
+        waitFor(() -> AppUtils.getSavedStories(app()).containsKey("1001"));
+        Story saved = AppUtils.getSavedStories(app()).get("1001");
+        assertTrue(new File(saved.getImageName(), saved.getImagePath()).isFile());
     }
 
     @Test

@@ -38,6 +38,7 @@ import app.stories.core.model.Story;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import java.util.HashMap;
@@ -81,9 +82,10 @@ public class Detail extends AppCompatActivity {
     }
 
     private void cacheStoryImageInfo() {
-        // Runs on the worker thread started by onSaveClicked. It expects the image view to hold a
-        // BitmapDrawable.
-        final Bitmap bmp = ((BitmapDrawable) (imageView.getDrawable())).getBitmap();
+        // Runs on the worker thread started by onSaveClicked. Before the header image has loaded,
+        // or when it failed to, the image view holds no BitmapDrawable and there is no bitmap.
+        Drawable shown = imageView.getDrawable();
+        final Bitmap bmp = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
         if (bmp != null) {
             // Element 0 is stored as the image path and element 1 as the image name.
             String[] imgData = AppUtils.saveImage(this, bmp);
@@ -182,12 +184,16 @@ public class Detail extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                     scrollView.setVisibility(View.VISIBLE);
                     adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 
             @Override
             public void onFailure(Call<Story> call, Throwable t) {
-
+                // With no story to show, the loader stops and the user is told.
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(Detail.this, "Error while fetching the story!", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -37,6 +37,7 @@ import com.calvotro.shortstories.Utils.EndlessScrollListener;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import java.util.ArrayList;
@@ -56,6 +57,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
      */
     String pageToken = "";
     String query = "";
+    // True while the list holds search results; loading more and a retry then search again.
+    boolean searching = false;
     StoryAdapter adapter;
     ArrayList<Story> storyList;
     TextView funnyText;
@@ -70,12 +73,16 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     private void attachScrollListener(LinearLayoutManager _layoutManager) {
         recyclerView.removeOnScrollListener(scrollListener);
         scrollListener = new EndlessScrollListener(_layoutManager) {
-            // Loading more always calls fetchStories with the current query, even after a text
-            // search.
+            // Loading more fetches the next page the way the list was filled: a text search by
+            // title or label, a category by label.
             @Override
             public void onLoadMore() {
                 Home.this.pageLoader.setVisibility(View.VISIBLE);
-                fetchStories(query);
+                if (searching) {
+                    fetchSearchResults(query);
+                } else {
+                    fetchStories(query);
+                }
             }
         };
         recyclerView.addOnScrollListener(scrollListener);
@@ -133,7 +140,11 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     private void retryLoad(String _query, View view) {
         if (AppUtils.isNetworkAvailable(this)) {
             loader.setVisibility(View.VISIBLE);
-            fetchStories(_query);
+            if (searching) {
+                fetchSearchResults(_query);
+            } else {
+                fetchStories(_query);
+            }
         } else {
             loader.setVisibility(View.GONE);
             showNoInternet(_query);
@@ -142,6 +153,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
 
     private void loadCategory(String category) {
         query = category;
+        searching = false;
         storyList = new ArrayList<>();
         adapter = new StoryAdapter(this, storyList);
         layoutManager = new LinearLayoutManager(this);
@@ -163,6 +175,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
         }
         storyAPI request = AppUtils.buildRetrofit(this).create(storyAPI.class);
         Call<StoryList> call = request.getStories(url);
+        // A reply for a list that has since been replaced is dropped.
+        final ArrayList<Story> requestedList = storyList;
         call.enqueue(new Callback<StoryList>() {
             private void retryFetch(String _query) {
                 showNoInternet(_query);
@@ -170,6 +184,9 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
 
             @Override
             public void onResponse(Call<StoryList> call, final Response<StoryList> response) {
+                if (requestedList != storyList) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     StoryList storyListResponse = response.body();
                     if (storyListResponse != null && storyListResponse.getItems() != null) {
@@ -198,13 +215,15 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                             pageLoader.setVisibility(View.GONE);
                         }
                     }
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 
             @Override
             public void onFailure(Call<StoryList> call, Throwable t) {
-                // After a failure, waits 5 seconds and then shows the no-internet bar. Its retry
-                // goes through fetchStories for the same query.
+                // After a failure or an error reply, waits 5 seconds and then shows the no-internet
+                // bar. Its retry goes through fetchStories for the same query.
                 new Handler().postDelayed(() -> retryFetch(_query), 5000);
             }
         });
@@ -220,6 +239,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
             loadCategory(query);
         } else {
             query = _query;
+            searching = true;
 
             //Reset text size and color to normal
             styleUnselected(funnyText);
@@ -368,6 +388,8 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
         }
         storyAPI request = AppUtils.buildRetrofit(this).create(storyAPI.class);
         Call<StoryList> call = request.getStories(url);
+        // A reply for a list that has since been replaced is dropped.
+        final ArrayList<Story> requestedList = storyList;
         call.enqueue(new Callback<StoryList>() {
             private void retryFetch(String searchQuery) {
                 showNoInternet(searchQuery);
@@ -375,6 +397,9 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
 
             @Override
             public void onResponse(Call<StoryList> call, final Response<StoryList> response) {
+                if (requestedList != storyList) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     StoryList storyListResponse = response.body();
                     if (storyListResponse.getItems() != null) {
@@ -401,13 +426,15 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
                             pageLoader.setVisibility(View.GONE);
                         }
                     }
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 
             @Override
             public void onFailure(Call<StoryList> call, Throwable t) {
-                // The snackbar retry reloads through fetchStories, which matches labels only, not
-                // titles.
+                // The snackbar retry reloads through fetchSearchResults, which matches titles and
+                // labels.
                 new Handler().postDelayed(() -> retryFetch(searchQuery), 5000);
             }
         });

@@ -98,6 +98,7 @@ public class Saved extends AppCompatActivity {
             recyclerView.setAdapter(new SavedAdapter(this, new ArrayList<>(AppUtils.getSavedStories(this).values())));
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
+            noStoriesView.setVisibility(View.GONE);
         } else {
             recyclerView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);

@@ -16,6 +16,8 @@ import com.calvotro.shortstories.Utils.AppUtils;
 
 public class Welcome extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // This must run before super.onCreate. It sets the global night mode that applyTheme then
@@ -28,8 +30,14 @@ public class Welcome extends AppCompatActivity {
         appIcon.startAnimation(AnimationUtils.loadAnimation(this, R.anim.in_anim));
 
         // The splash shows for 1000 ms before Home opens. The Handler posts to this thread's
-        // looper.
-        new Handler().postDelayed(this::openHomeScreen, 1000);
+        // looper; onDestroy cancels it, so a splash left or recreated opens no Home of its own.
+        handler.postDelayed(this::openHomeScreen, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void openHomeScreen() {

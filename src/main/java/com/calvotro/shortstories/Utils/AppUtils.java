@@ -143,9 +143,8 @@ public class AppUtils {
         // instead.
         Bitmap background;
 
-        try {
-            File f = new File(dirPath, fileName);
-            background = BitmapFactory.decodeStream(new FileInputStream(f));
+        try (FileInputStream in = new FileInputStream(new File(dirPath, fileName))) {
+            background = BitmapFactory.decodeStream(in);
             if(background == null)
                 background = BitmapFactory.decodeResource(context.getResources(),R.drawable.placeholder);
         } catch (Exception e) {
