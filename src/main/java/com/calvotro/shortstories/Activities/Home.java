@@ -73,16 +73,10 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     private void attachScrollListener(LinearLayoutManager _layoutManager) {
         recyclerView.removeOnScrollListener(scrollListener);
         scrollListener = new EndlessScrollListener(_layoutManager) {
-            // Loading more fetches the next page the way the list was filled: a text search by
-            // title or label, a category by label.
             @Override
             public void onLoadMore() {
                 Home.this.pageLoader.setVisibility(View.VISIBLE);
-                if (searching) {
-                    fetchSearchResults(query);
-                } else {
-                    fetchStories(query);
-                }
+                fetchForList(query);
             }
         };
         recyclerView.addOnScrollListener(scrollListener);
@@ -140,14 +134,20 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     private void retryLoad(String _query, View view) {
         if (AppUtils.isNetworkAvailable(this)) {
             loader.setVisibility(View.VISIBLE);
-            if (searching) {
-                fetchSearchResults(_query);
-            } else {
-                fetchStories(_query);
-            }
+            fetchForList(_query);
         } else {
             loader.setVisibility(View.GONE);
             showNoInternet(_query);
+        }
+    }
+
+    // Loading more and a retry fetch the way the list was filled: a text search by title or
+    // label, a category by label.
+    private void fetchForList(String _query) {
+        if (searching) {
+            fetchSearchResults(_query);
+        } else {
+            fetchStories(_query);
         }
     }
 
