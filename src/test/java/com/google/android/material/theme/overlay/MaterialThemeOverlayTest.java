@@ -1,4 +1,4 @@
-package com.google.android.material.theme.a;
+package com.google.android.material.theme.overlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -23,19 +23,19 @@ public class MaterialThemeOverlayTest {
     @Test
     public void wrapsTheContextInTheOverlayOnceAndAppliesTheThemeOverIt() {
         Context app = RuntimeEnvironment.getApplication();
-        assertSame(app, a_2.c(app, Robolectric.buildAttributeSet().build(), 0, 0));
+        assertSame(app, MaterialThemeOverlay.wrap(app, Robolectric.buildAttributeSet().build(), 0, 0));
 
         AttributeSet overlay = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.materialThemeOverlay, "@style/DarkTheme").build();
-        Context themed = a_2.c(app, overlay, 0, 0);
+        Context themed = MaterialThemeOverlay.wrap(app, overlay, 0, 0);
         assertEquals(R.style.DarkTheme, ((ContextThemeWrapper) themed).getThemeResId());
-        assertSame(themed, a_2.c(themed, overlay, 0, 0));
+        assertSame(themed, MaterialThemeOverlay.wrap(themed, overlay, 0, 0));
 
         AttributeSet both = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.materialThemeOverlay, "@style/DarkTheme")
                 .addAttribute(android.R.attr.theme, "@style/LightTheme").build();
         TypedValue light = new TypedValue();
-        a_2.c(app, both, 0, 0).getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
+        MaterialThemeOverlay.wrap(app, both, 0, 0).getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
         assertEquals(-1, light.data);
     }
 }

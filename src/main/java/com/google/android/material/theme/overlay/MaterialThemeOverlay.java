@@ -1,4 +1,4 @@
-package com.google.android.material.theme.a;
+package com.google.android.material.theme.overlay;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -8,17 +8,17 @@ import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.google.android.material.R;
 
-public class a_2 {
+public class MaterialThemeOverlay {
 
   // Look for theme an overlay attribute values.
-  private static final int[] a = {android.R.attr.theme, R.attr.theme};
-  private static final int[] b = {R.attr.materialThemeOverlay};
+  private static final int[] ANDROID_THEME_OVERLAY_ATTRS = {android.R.attr.theme, R.attr.theme};
+  private static final int[] MATERIAL_THEME_OVERLAY_ATTR = {R.attr.materialThemeOverlay};
 
   // Resolves the theme resource id, falling back to the second attribute.
-  private static int a(
+  private static int obtainAndroidThemeOverlayId(
       Context context,
       AttributeSet attrs) {
-    TypedArray ta = context.obtainStyledAttributes(attrs, a);
+    TypedArray ta = context.obtainStyledAttributes(attrs, ANDROID_THEME_OVERLAY_ATTRS);
     int themeResId = ta.getResourceId(0, 0);
     int themeOverlayResId = ta.getResourceId(1, 0);
     ta.recycle();
@@ -28,13 +28,14 @@ public class a_2 {
   }
 
   // Resolves the material theme overlay resource id.
-  private static int b(
+  private static int obtainMaterialThemeOverlayId(
       Context context,
       AttributeSet attrs,
       int defStyleAttr,
       int defStyleRes) {
     TypedArray ta =
-        context.obtainStyledAttributes(attrs, b, defStyleAttr, defStyleRes);
+        context.obtainStyledAttributes(
+            attrs, MATERIAL_THEME_OVERLAY_ATTR, defStyleAttr, defStyleRes);
     int resId = ta.getResourceId(0, 0);
     ta.recycle();
     return resId;
@@ -45,14 +46,15 @@ public class a_2 {
    * the passed context's theme is the same as the resolved overlay theme, it returns the original
    * context.
    */
-  public static Context c(
+  public static Context wrap(
       Context context,
       AttributeSet attrs,
       int defStyleAttr,
       int defStyleRes) {
-    int overlayThemeResId = b(context, attrs, defStyleAttr, defStyleRes);
-    // A context that is already a d_2 with a matching c() is returned as is, so repeated calls do
-    // not stack wrappers.
+    int overlayThemeResId =
+        obtainMaterialThemeOverlayId(context, attrs, defStyleAttr, defStyleRes);
+    // A context that is already a ContextThemeWrapper with a matching getThemeResId() is returned
+    // as is, so repeated calls do not stack wrappers.
     boolean alreadyHasOverlay =
         context instanceof ContextThemeWrapper
             && ((ContextThemeWrapper) context).getThemeResId() == overlayThemeResId;
@@ -61,7 +63,7 @@ public class a_2 {
     }
 
     Context themedContext = new ContextThemeWrapper(context, overlayThemeResId);
-    int themeResId = a(context, attrs);
+    int themeResId = obtainAndroidThemeOverlayId(context, attrs);
     if (themeResId != 0) {
       // The theme id is read from the original context's attributes. It is applied with force true
       // after the overlay, so its values override the overlay's.
