@@ -24,10 +24,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.calvotro.shortstories.R;
 import com.calvotro.shortstories.Utils.AppUtils;
@@ -35,6 +38,8 @@ import com.calvotro.shortstories.Utils.Constants;
 
 import app.stories.core.api.storyAPI;
 import app.stories.core.model.Story;
+
+import org.jsoup.Jsoup;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -57,7 +62,7 @@ public class Detail extends AppCompatActivity {
     ProgressBar progressBar;
     AdView adView;
     FloatingActionButton closeButton;
-    com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
+    InterstitialAd interstitialAd;
     Story story;
     String storyUrl;
     String storyId;
@@ -145,10 +150,10 @@ public class Detail extends AppCompatActivity {
                     // becomes a placeholder so its position survives the conversion to plain text,
                     // and the placeholder is turned into a blank line when the text is set.
                     String replace = story.getContent().replaceAll("(?i)<br[^>]*>", "line_breaks");
-                    String content = org.jsoup.Jsoup.parse(replace).text();
+                    String content = Jsoup.parse(replace).text();
                     // The header image is the src of the first img element in the raw content, so
                     // the content is expected to contain at least one img.
-                    final RequestBuilder<Drawable> load = Glide.with(Detail.this).load(org.jsoup.Jsoup.parse(story.getContent())
+                    final RequestBuilder<Drawable> load = Glide.with(Detail.this).load(Jsoup.parse(story.getContent())
                             .select("img").get(0).attr("src"));
 
                     load.listener(new RequestListener<Drawable>() {
@@ -159,7 +164,7 @@ public class Detail extends AppCompatActivity {
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             Bitmap bmp = ((BitmapDrawable) (resource)).getBitmap();
                             // The first palette colour becomes the accent for the time, the icons
                             // and the close button. It is also kept for tinting the save button
@@ -183,7 +188,7 @@ public class Detail extends AppCompatActivity {
                     contentView.setText(content.replaceAll("line_breaks", "\n\n").substring(1));
                     progressBar.setVisibility(View.GONE);
                     scrollView.setVisibility(View.VISIBLE);
-                    adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+                    adView.loadAd(new AdRequest.Builder().build());
                 } else {
                     onFailure(call, new HttpException(response));
                 }
@@ -209,7 +214,7 @@ public class Detail extends AppCompatActivity {
         story = AppUtils.getSavedStories(this).get(storyId);
         if (story != null) {
             String replace = story.getContent().replaceAll("(?i)<br[^>]*>", "line_breaks");
-            final String content = org.jsoup.Jsoup.parse(replace).text();
+            final String content = Jsoup.parse(replace).text();
             final RequestBuilder<Drawable> load = Glide.with(Detail.this)
                     .load(AppUtils.loadSavedImage(this, story.getImagePath(), story.getImageName()));
             load.listener(new RequestListener<Drawable>() {
@@ -219,7 +224,7 @@ public class Detail extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     Bitmap bmp = ((BitmapDrawable) (resource)).getBitmap();
                     int dominantColor = AppUtils.getPaletteColors(bmp)[0];
                     Detail.this.dominantColor = dominantColor;
@@ -236,7 +241,7 @@ public class Detail extends AppCompatActivity {
             titleView.setText(story.getTitle());
             timeView.setText(AppUtils.formatDate(story.getPublished()));
             contentView.setText(content.replaceAll("line_breaks", "\n\n").substring(1));
-            adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            adView.loadAd(new AdRequest.Builder().build());
         } else {
             Toast.makeText(this, "Error while fetching the story!", Toast.LENGTH_SHORT).show();
         }

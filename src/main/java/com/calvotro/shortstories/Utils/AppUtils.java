@@ -30,6 +30,11 @@ import androidx.palette.graphics.Palette;
 import app.stories.core.model.Story;
 
 import com.calvotro.shortstories.R;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
@@ -71,7 +76,7 @@ public class AppUtils {
         // save back
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putString("com.exampledev.shortstories.savedstories", new com.google.gson.Gson().toJson(map))
+                .putString("com.exampledev.shortstories.savedstories", new Gson().toJson(map))
                 .apply();
 
 
@@ -181,14 +186,14 @@ public class AppUtils {
 
     // get all saved stories from local storage
     public static HashMap<String, Story> getSavedStories(Context context) {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         String savedMap = PreferenceManager.
         getDefaultSharedPreferences(context).
         getString("com.exampledev.shortstories.savedstories", null);
 
         // The anonymous subclass keeps the full generic type HashMap<String, Story> at runtime,
         // which a plain class literal would lose to erasure.
-        Type typeMap = new com.google.gson.reflect.TypeToken<HashMap<String, Story>>(){}.getType();
+        Type typeMap = new TypeToken<HashMap<String, Story>>(){}.getType();
 
         Map<String, Story> map = gson.fromJson(savedMap, typeMap);
         // A null result becomes an empty map, so this method never returns null.
@@ -207,18 +212,18 @@ public class AppUtils {
     }
 
     // Loads AdMob Interstitial image
-    public static com.google.android.gms.ads.interstitial.InterstitialAd loadInterstitialAd(Context context) {
+    public static InterstitialAd loadInterstitialAd(Context context) {
         Random r = new Random();
 
         // nextInt(2) gives 0 or 1, so a load starts about half the time.
         int adFound = r.nextInt(2);
         if(adFound == 1) {
             // load ad
-            com.google.android.gms.ads.interstitial.InterstitialAd.load(context, context.getString(R.string.interstitial_id),
-                    new com.google.android.gms.ads.AdRequest.Builder().build(), new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+            InterstitialAd.load(context, context.getString(R.string.interstitial_id),
+                    new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                 @Override
-                public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd d1) {
-                    Constants.interstitialAd = d1;
+                public void onAdLoaded(InterstitialAd ad) {
+                    Constants.interstitialAd = ad;
                 }
             });
         }
@@ -279,7 +284,7 @@ public class AppUtils {
         // save the saved stories to preference
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putString("com.exampledev.shortstories.savedstories", new com.google.gson.Gson().toJson(map))
+                .putString("com.exampledev.shortstories.savedstories", new Gson().toJson(map))
                 .apply();
     }
 
