@@ -309,9 +309,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // State 0 is the idle state, so the FAB comes back once scrolling stops.
-                boolean isIdle = newState == 0;
-                if (isIdle) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     savedButton.show(); //Show FAB on scroll stop
                 }
             }
@@ -320,8 +318,7 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Scrolling down always hides the FAB. Scrolling up hides it only while it is
                 // shown.
-                final boolean shouldHide = dy > 0 || (dy < 0 && savedButton.isShown());
-                if (shouldHide) {
+                if (dy > 0 || (dy < 0 && savedButton.isShown())) {
                     savedButton.hide(); //Hide FAB on scroll
                 }
             }
@@ -458,37 +455,30 @@ public class Home extends AppCompatActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         pageToken = "";
-        // This local query shadows the field. loadCategory is what updates the field.
-        String category = "", query = "";
+        String category;
         if (scienceText.equals(v)) {
             category = "science";
-            query = category;
             selectCategory(scienceText);
         } else if (romanticText.equals(v)) {
             category = "romantic";
-            query = category;
             selectCategory(romanticText);
         } else if (horrorText.equals(v)) {
             category = "horror";
-            query = category;
             selectCategory(horrorText);
         } else if (biographyText.equals(v)) {
             category = "biography";
-            query = category;
             selectCategory(biographyText);
         } else if (funnyText.equals(v)) {
             category = "funny";
-            query = category;
             selectCategory(funnyText);
         } else if (suspenseText.equals(v)) {
             category = "suspense";
-            query = category;
             selectCategory(suspenseText);
         } else {
             // Clicks from any other view are ignored, though pageToken has already been reset.
             return;
         }
-        loadCategory(query);
+        loadCategory(category);
     }
 
     @Override
