@@ -230,12 +230,12 @@ public class Settings extends AppCompatActivity {
 
         TextView termsTextView = termsDialog.findViewById(R.id.terms_text);
         // setJustificationMode exists from API 26. Older versions keep the default alignment.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             termsTextView.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
     }
 
     private void openPrivacyPolicy() {
-        Uri uri = Uri.parse(new String("https://github.com/example-dev/Privacy-Policies/blob/master/ShortStories.md"));
+        Uri uri = Uri.parse("https://github.com/example-dev/Privacy-Policies/blob/master/ShortStories.md");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }

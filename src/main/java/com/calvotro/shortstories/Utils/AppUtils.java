@@ -400,10 +400,9 @@ public class AppUtils {
     // does base64 decoding
     public static void decodeValue() {
         String pass = "VVZWc05sbFdUalZSYTFaMFkxZDNNMkZyVGs5T2JYaDJXakpHYjFkRlRsWmtSR04wVVd4U1dWSlZPVVJqUlZKUFZHNUZkdz09";
-        // Three rounds of Base64 decoding with flag 0 (Base64.DEFAULT), read as UTF-8 after each
-        // round.
+        // Three rounds of Base64 decoding with Base64.DEFAULT, read as UTF-8 after each round.
         for (int i = 0; i< 3; i++)
-            pass = new String(Base64.decode(pass, 0), StandardCharsets.UTF_8);
+            pass = new String(Base64.decode(pass, Base64.DEFAULT), StandardCharsets.UTF_8);
         Constants.decodedValue = pass;
     }
 
@@ -413,7 +412,7 @@ public class AppUtils {
         // Same three-round decoding as decodeValue. The result is the base address buildRetrofit
         // reads.
         for (int i = 0; i< 3; i++)
-            pass = new String(Base64.decode(pass, 0), StandardCharsets.UTF_8);
+            pass = new String(Base64.decode(pass, Base64.DEFAULT), StandardCharsets.UTF_8);
         Constants.clientValue = pass;
     }
 
