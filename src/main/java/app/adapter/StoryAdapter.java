@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.stories.core.model.Story;
@@ -153,11 +152,10 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryHolder>
 
         StoryHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.story_card);
-            dateView = (TextView) itemView.findViewById(R.id.story_date);
-            titleView = (TextView) itemView.findViewById(R.id.story_title);
-            imageView = (ImageView) itemView.findViewById(R.id.story_image);
-            ConstraintLayout title_bg = (ConstraintLayout) itemView.findViewById(R.id.story_title_bg);
+            cardView = itemView.findViewById(R.id.story_card);
+            dateView = itemView.findViewById(R.id.story_date);
+            titleView = itemView.findViewById(R.id.story_title);
+            imageView = itemView.findViewById(R.id.story_image);
 
 
         }
