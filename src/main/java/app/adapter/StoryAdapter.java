@@ -58,11 +58,11 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryHolder>
      * written through AppUtils.saveImage, and element 0 of the result becomes the image path and
      * element 1 the image name.
      */
-    private void fillColors(Story story, final StoryHolder storyHolder, Bitmap bitmap){
+    private void saveImageAndStory(Story story, final StoryHolder storyHolder, Bitmap bitmap){
         if (bitmap != null){
-                String[] colors = AppUtils.saveImage(context, bitmap);
-                story.setImagePath(colors[0]);
-                story.setImageName(colors[1]);
+                String[] imgData = AppUtils.saveImage(context, bitmap);
+                story.setImagePath(imgData[0]);
+                story.setImageName(imgData[1]);
 
         }
         // Posting to the card hands the save to the main thread. It runs after the path and name
@@ -88,7 +88,7 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryHolder>
         Drawable shown = holder.imageView.getDrawable();
         Bitmap bitmap = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap()
                 : BitmapFactory.decodeResource(context.getResources(), R.drawable.placeholder);
-        new Thread(() -> fillColors(story, holder, bitmap)).start();
+        new Thread(() -> saveImageAndStory(story, holder, bitmap)).start();
         return true;
     }
 
